@@ -18,6 +18,7 @@ import robocode.util.Utils;
 /** Battles of 3 rounds in the real engine, which loads GrubbmOgre from the build output as robot 0. */
 public class GrubbmOgreTest {
 	static final String DUCKS = "gh.mini.GrubbmOgre*,sample.SittingDuck,sample.SittingDuck,sample.SittingDuck";
+	static final Pattern PRINTED_SHOT = Pattern.compile("LS: (\\d+) FS: (\\d+)");
 	static RobocodeEngine engine;
 	final List<List<ITurnSnapshot>> rounds = new ArrayList<>();
 	double killBonus;
@@ -54,15 +55,16 @@ public class GrubbmOgreTest {
 					assertEquals(0, me.getGunHeat(), 0);
 					boolean onEnemy = false;
 					// It aims on the turn before, or on the one before that when it skipped a turn.
-					for (int back = 1; back <= Math.min(2, t); back++)
+					for (int back = 1; back <= Math.min(2, t); back++) {
+						IRobotSnapshot at = round.get(t - back).getRobots()[b.getOwnerIndex()];
 						for (IRobotSnapshot it : round.get(t - back).getRobots()) {
-							IRobotSnapshot at = round.get(t - back).getRobots()[b.getOwnerIndex()];
 							double d = Math.hypot(it.getX() - at.getX(), it.getY() - at.getY());
 							// The engine raises a power below 0.1 to 0.1.
 							double power = Math.max(.1, Math.min(at.getEnergy() / 5, Math.min(it.getEnergy() / 4 + .2, d > 850 ? .1 : d > 700 ? .49 : d > 250 ? 1.9 : 3)));
 							onEnemy |= !it.getName().startsWith("gh.") && Math.abs(power - b.getPower()) < 1e-9
 									&& Math.abs(turned(b.getHeading(), Math.atan2(it.getX() - at.getX(), it.getY() - at.getY()))) < 5;
 						}
+					}
 					assertTrue("bullet of " + b.getPower() + " in turn " + t, onEnemy);
 				}
 		}
@@ -74,7 +76,7 @@ public class GrubbmOgreTest {
 		Set<String> shots = new HashSet<>(); // a robot that skipped a turn prints twice in one
 		for (List<ITurnSnapshot> round : rounds)
 			for (ITurnSnapshot turn : round) {
-				Matcher m = Pattern.compile("LS: (\\d+) FS: (\\d+)").matcher(turn.getRobots()[robot].getOutputStreamSnapshot());
+				Matcher m = PRINTED_SHOT.matcher(turn.getRobots()[robot].getOutputStreamSnapshot());
 				while (m.find()) if (!m.group(1).equals(m.group(2))) shots.add(turn.getRound() + ":" + m.group(1));
 			}
 		return shots.size();
