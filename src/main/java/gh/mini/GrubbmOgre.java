@@ -134,13 +134,13 @@ public class GrubbmOgre extends TeamRobot
 	public void onScannedRobot(ScannedRobotEvent e) {
 		Scan scanned;
 		scanned=new Scan();
-		double tmpBearing;
-		tmpBearing=getHeadingRadians()+e.getBearingRadians();
+		double absoluteBearing;
+		absoluteBearing=getHeadingRadians()+e.getBearingRadians();
         
 
 		scanned.name=e.getName();
-		scanned.x=getX()+e.getDistance()*Math.sin(tmpBearing);
-		scanned.y=getY()+e.getDistance()*Math.cos(tmpBearing);
+		scanned.x=getX()+e.getDistance()*Math.sin(absoluteBearing);
+		scanned.y=getY()+e.getDistance()*Math.cos(absoluteBearing);
 		scanned.distance=e.getDistance();
 		scanned.energy=e.getEnergy();
 
@@ -166,12 +166,12 @@ public class GrubbmOgre extends TeamRobot
 		lastscan=getTime();
 
 		double bearingFromGun;
-		bearingFromGun=Math.toDegrees(Utils.normalRelativeAngle(tmpBearing-getGunHeadingRadians()));
+		bearingFromGun=Math.toDegrees(Utils.normalRelativeAngle(absoluteBearing-getGunHeadingRadians()));
 		// Turns broadside to the enemy.
 		myTurnAngle=Math.atan(Math.tan(Utils.normalRelativeAngle(e.getBearingRadians()+(Math.PI/2))));
 		setTurnRightRadians(myTurnAngle);
 		// The 2.2x overshoot keeps the radar crossing the target each tick.
-		setTurnRadarRightRadians(2.2*Utils.normalRelativeAngle(tmpBearing-getRadarHeadingRadians()));
+		setTurnRadarRightRadians(2.2*Utils.normalRelativeAngle(absoluteBearing-getRadarHeadingRadians()));
 
 		double power;
 		if (e.getDistance() > 850) {
