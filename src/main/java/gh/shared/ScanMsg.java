@@ -2,11 +2,11 @@ package gh.shared;
 
 import java.io.Serializable;
 
+/**
+ * A wrapper for one scan sent to teammates via broadcastMessage.
+ */
 public class ScanMsg implements Serializable
 {
-	/**
-	 * A wrapper for one scan sent to teammates via broadcastMessage.
-	 */
 	public Scan msg;
 	public ScanMsg(Scan msg) {
 		this.msg = msg;
